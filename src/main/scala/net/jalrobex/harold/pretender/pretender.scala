@@ -31,8 +31,8 @@ object Pretender {
   }
 
   def parseValidRequests(filename: String): List[ValidRequest] = {
-
-    scala.io.Source.fromFile(filename).getLines.map(parseRule).toList.flatten
+    val source = scala.io.Source.fromFile(filename)
+    try source.getLines.map(parseRule).toList.flatten finally source.close()
   }
 
   def emptyOrComment(line: String): Boolean = {
@@ -45,7 +45,8 @@ object Pretender {
     val parse = ruleRx.matcher(rawRule)
     if (parse.matches) {
       val url = new URL(parse.group(1))
-      return Some(new ValidRequest(url.getHost, url.getPath, parse.group(2).trim))
+      val path = if (url.getPath.isEmpty) "/" else url.getPath
+      return Some(new ValidRequest(url.getHost, path, parse.group(2).trim))
     } else {
       return None
     }
@@ -68,8 +69,10 @@ class EtcHostsState() extends Runnable {
   val etcHostsFilename = "/etc/hosts"
   val etcHostsContent = readEtcHosts
 
-  def readEtcHosts(): String =
-    scala.io.Source.fromFile(etcHostsFilename).mkString
+  def readEtcHosts(): String = {
+    val source = scala.io.Source.fromFile(etcHostsFilename)
+    try source.mkString finally source.close()
+  }
 
   def addLocalRoutes(hostnames: Set[String]) {
     val writer = new FileWriter(etcHostsFilename, true)

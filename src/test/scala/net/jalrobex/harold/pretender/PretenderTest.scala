@@ -13,10 +13,12 @@ class PretenderTest {
     val file = File.createTempFile("urls", ".txt")
     file.deleteOnExit()
     Files.write(file.toPath, ("# comment\n   # indented comment\n\n" +
-      "http://example.com/index.html  The home page\nhttp://api.example.org/v1/status\n").getBytes)
+      "http://example.com/index.html  The home page\nhttp://api.example.org/v1/status\n" +
+      "http://bare.example.net\n").getBytes)
     val rules = Pretender.parseValidRequests(file.getPath)
     assertEquals(
-      List(("example.com", "/index.html", "The home page"), ("api.example.org", "/v1/status", "")),
+      List(("example.com", "/index.html", "The home page"), ("api.example.org", "/v1/status", ""),
+        ("bare.example.net", "/", "")),
       rules.map(rule => (rule.hostname, rule.path, rule.description)))
   }
 
