@@ -134,7 +134,7 @@ class RequestHandler(validRequests: List[ValidRequest]) extends AbstractHandler 
       title: String,
       style: String,
       message: Elem) {
-    response.setStatus(200)
+    response.setStatus(HttpServletResponse.SC_OK)
     response.setContentType("text/html")
     val page =
       <html>
